@@ -283,13 +283,13 @@ private static final String XSLPREFIX = "xsl_";
     		return "Could not get "+DEFAULT+" rule";
 
     	if(cnf.get(XSLPREFIX+result[0]) == null)
-    		return "Could not get xsl source "+result[1];
+    		return "Could not get xsl source "+result[0];
 
     	for(int n = 0; n < rules.size(); n++)
     	{
     		result = (String[])rules.elementAt(n);
     			if(cnf.get(XSLPREFIX+result[0]) == null)
-    				return "Could not get xsl source "+result[1];
+    				return "Could not get xsl source "+result[0];
     	}
     	// The rule list is stored only once every reference resolves, so processRequest never sees
     	// an unchecked rule.

@@ -19,7 +19,7 @@ public class BadConfigTest
             + "<default xsl=\"html\" type=\"text/html\"/>\n</config>"));
         try
         {
-            assertTrue(container.started, container.started.contains("Could not get xsl source "));
+            assertTrue(container.started, container.started.contains("Could not get xsl source htm\n"));
             String response = container.get("/sample.xml", "User-Agent: Lynx\r\n");
             assertTrue(response, response.endsWith(new String(Files.readAllBytes(Paths.get("src/main/webapp/sample.xml")), "UTF-8")));
         }

@@ -32,5 +32,6 @@ public class ConfigErrorsTest
         assertRejected("<config>\n" + SOURCE + DEFAULT + "<rule xsl=\"html\" type=\"text/html\"/>\n</config>", "Could not get condition for rule");
         assertRejected("<config>" + DEFAULT + "</config>", "Wrong configuration file");
         assertRejected("<config>\n" + SOURCE + SOURCE + "</config>", "Could not get default rule");
+        assertRejected("<config>\n" + SOURCE + "<default xsl=\"htm\" type=\"text/html\"/>\n</config>", "Could not get xsl source htm\n");
     }
 }
