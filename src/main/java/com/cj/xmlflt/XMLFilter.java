@@ -28,6 +28,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -232,7 +233,10 @@ private static final String XSLPREFIX = "xsl_";
 
     	try {
 			// Parse failure is reported as an "Error:" message and leaves cnf untouched.
-			doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new_config_location);
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			// The filter's own resolver, so a DOCTYPE's DTD is never read.
+			builder.setEntityResolver(this);
+			doc = builder.parse(new_config_location);
     	}
 		catch (Exception e)
 			{ retCode += "Error: "+e.getMessage(); return retCode;}
