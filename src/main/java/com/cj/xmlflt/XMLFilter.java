@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
@@ -165,8 +166,9 @@ private static final String XSLPREFIX = "xsl_";
     			// path.
     			if(contype.indexOf("xml") >= 0)
     			{
-    					// Decodes the captured bytes with the platform default charset.
-    					String xml_body = new String(wrapper.getData());
+    					// Decodes the captured bytes with the charset the content type names, else
+    					// with UTF-8, XML's default.
+    					String xml_body = new String(wrapper.getData(), wrapper.getCharset("UTF-8"));
     					System.out.println("process rules");
     					processRequest((HttpServletRequest)request, xml_body, (HttpServletResponse)response);
     			}
@@ -255,9 +257,10 @@ private static final String XSLPREFIX = "xsl_";
 
     	int	children_length = 0;
 
-    	// The count includes whitespace text nodes, so a config holding one element with
-    	// surrounding whitespace has 3 children and is rejected.
-    	if((children_length = children.getLength())< 4)
+    	// Only elements count, so whitespace between them changes nothing: a config needs a
+    	// stylesheet and the default at least.
+    	children_length = children.getLength();
+    	if(doc.getDocumentElement().getElementsByTagName("*").getLength() < 2)
 			return "Wrong configuration file";
 
     	// Only element children are validated; text and comment nodes are skipped. The first
@@ -474,12 +477,13 @@ private static final String XSLPREFIX = "xsl_";
         StreamSource XML_scr = new StreamSource(new StringReader(xml_body));
 
         StreamSource XSLTscr;
+        InputStream in = null;
         // A location naming a readable regular file is opened as a file; anything else must parse
         // as a URL, or the IOException propagates out of doFilter.
         if((f= isFile(result[1])) != null)
         	XSLTscr = new StreamSource(f);
         else
-        	XSLTscr = new StreamSource(new URL(result[1]).openStream());
+        	XSLTscr = new StreamSource(in = new URL(result[1]).openStream());
 
         // The content type is set before getWriter so the writer's encoding follows it.
         response.setContentType(type);
@@ -494,6 +498,8 @@ private static final String XSLPREFIX = "xsl_";
         	{ out.println(e.toString());}
 
         out.flush();
+        if(in != null)
+        	in.close();
     }
 
     /**

@@ -82,18 +82,23 @@ public class xmlResponseWrapper extends HttpServletResponseWrapper
     }
 
     /**
+     * The charset named in the downstream content type, else the given one.
+     */
+    public String getCharset(String fallback)
+    {
+        int n;
+        if(contype != null && (n = contype.toLowerCase().indexOf("charset=")) >= 0)
+            return contype.substring(n + 8).split(";")[0].trim();
+        return fallback;
+    }
+
+    /**
      * Encodes with the charset named in the downstream content type, else with the response's.
      */
     public PrintWriter getWriter() throws IOException
     {
         if(writer == null)
-        {
-            String charset = getCharacterEncoding();
-            int n;
-            if(contype != null && (n = contype.toLowerCase().indexOf("charset=")) >= 0)
-                charset = contype.substring(n + 8).split(";")[0].trim();
-            writer = new PrintWriter(new OutputStreamWriter(getOutputStream(), charset));
-        }
+            writer = new PrintWriter(new OutputStreamWriter(getOutputStream(), getCharset(getCharacterEncoding())));
         return writer;
     }
 }

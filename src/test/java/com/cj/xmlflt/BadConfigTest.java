@@ -21,7 +21,8 @@ public class BadConfigTest
         {
             assertTrue(container.started, container.started.contains("Could not get xsl source htm\n"));
             String response = container.get("/sample.xml", "User-Agent: Lynx\r\n");
-            assertTrue(response, response.endsWith(new String(Files.readAllBytes(Paths.get("src/main/webapp/sample.xml")), "UTF-8")));
+            // the response comes back one char a byte
+            assertTrue(response, response.endsWith(new String(Files.readAllBytes(Paths.get("src/main/webapp/sample.xml")), "ISO-8859-1")));
         }
         finally
         {

@@ -39,7 +39,7 @@ public class XMLFilterTest
         // the example's "text" stylesheet is a file: URL
         String response = container.get("/sample.xml", "User-Agent: Lynx/2.9\r\n");
         assertTrue(response, response.contains("Content-Type: text/plain"));
-        assertEquals("Sample page\n* First\n* Second\n", body(response));
+        assertEquals("Sample page\n* First\n* Second\n* Café\n", body(response));
     }
 
     @Test
@@ -48,7 +48,7 @@ public class XMLFilterTest
         // the agent rule for Broken comes after the accept rule
         String response = container.get("/sample.xml", "User-Agent: Broken\r\nAccept: text/html, text/plain\r\n");
         assertTrue(response, response.contains("Content-Type: text/plain"));
-        assertEquals("Sample page\n* First\n* Second\n", body(response));
+        assertEquals("Sample page\n* First\n* Second\n* Café\n", body(response));
     }
 
     @Test
