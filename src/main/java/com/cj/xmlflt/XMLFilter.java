@@ -311,8 +311,8 @@ private static final String XSLPREFIX = "xsl_";
     private String checkNode(Node node, Vector rules)
     {
     	NamedNodeMap attribs;
-    	Node nn;
-    	String node_name, agent, type, name;
+    	Node name_node;
+    	String node_name, value, type, name;
     	String [] result;
 
     	node_name = node.getNodeName();
@@ -325,55 +325,55 @@ private static final String XSLPREFIX = "xsl_";
 
     	if(node_name.equals(XSLSOURCE))
     	{
-    		if((nn = attribs.getNamedItem(NAME)) == null)
+    		if((name_node = attribs.getNamedItem(NAME)) == null)
     			return "Could not get XSL source name";
 
     		// The location is the element's first child's text, so <xslsource
     		// name="html">/x/a.xsl</xslsource> stores {"html", "/x/a.xsl"}. A repeated name
     		// overwrites the earlier entry.
-    		if((agent = node.getFirstChild().getNodeValue()) == null)
+    		if((value = node.getFirstChild().getNodeValue()) == null)
     			return "Coult not URI for XSL source";
-    		if((name = nn.getNodeValue()) == null)
+    		if((name = name_node.getNodeValue()) == null)
     			return "Could not get XSL source name";
     		if(name.length() == 0)
     			return "Could not get XSL source name";
-    		if(agent.length() == 0)
+    		if(value.length() == 0)
     			return "Coult not URI for XSL source";
     		result = new String [2];
     		result[0] = name;
-    		result[1] = agent;
+    		result[1] = value;
     		cnf.put(XSLPREFIX+name, result);
     	}
     	else
     	if(node_name.equals(RULE))
     	{
-    		if((nn = attribs.getNamedItem(XSL)) == null)
+    		if((name_node = attribs.getNamedItem(XSL)) == null)
     			return "Could not get XSL source name for rule";
 
-    		Node nn2;
-    		if((nn2 = attribs.getNamedItem(TYPE)) == null)
+    		Node type_node;
+    		if((type_node = attribs.getNamedItem(TYPE)) == null)
     			return "Could not get type for rule";
 
-    		Node nn3;
+    		Node cond_node;
     		// accept is checked first, so when both attributes are present the accept condition is
     		// used and agent is ignored.
-    		if(((nn3 = attribs.getNamedItem(ACCEPT)) == null) &&
-				((nn3 = attribs.getNamedItem(AGENT)) == null))
+    		if(((cond_node = attribs.getNamedItem(ACCEPT)) == null) &&
+				((cond_node = attribs.getNamedItem(AGENT)) == null))
     			return  "Could not get condition for rule";
 
-    		if((agent = nn3.getNodeValue()) == null)
+    		if((value = cond_node.getNodeValue()) == null)
     			return  "Could not get condition for rule";
 
-    		if(agent.length() == 0)
+    		if(value.length() == 0)
     			return  "Could not get condition for rule";
 
-    		if((name = nn.getNodeValue()) == null)
+    		if((name = name_node.getNodeValue()) == null)
     			return "Could not get XSL source name for rule";
 
     		if(name.length() == 0)
     			return "Could not get XSL source name for rule";
 
-    		if((type = nn2.getNodeValue()) == null)
+    		if((type = type_node.getNodeValue()) == null)
     			return "Could not get type for rule";
 
     		if(type.length() == 0)
@@ -385,28 +385,28 @@ private static final String XSLPREFIX = "xsl_";
 
     		result[0] = name;
     		result[1] = type;
-    		result[2] = nn3.getNodeName();
-    		result[3] = agent;
+    		result[2] = cond_node.getNodeName();
+    		result[3] = value;
 
     		rules.addElement(result);
     	}
     	else
     	if(node_name.equals(DEFAULT))
     	{
-    		if((nn = attribs.getNamedItem(XSL)) == null)
+    		if((name_node = attribs.getNamedItem(XSL)) == null)
     			return "Could not get XSL source name for default rule";
 
-    		Node nn2;
-    		if((nn2 = attribs.getNamedItem(TYPE)) == null)
+    		Node type_node;
+    		if((type_node = attribs.getNamedItem(TYPE)) == null)
     			return "Could not get type for default rule";
 
-    		if((name = nn.getNodeValue()) == null)
+    		if((name = name_node.getNodeValue()) == null)
     			return "Could not get XSL source name for default rule";
 
     		if(name.length() == 0)
     			return "Could not get XSL source name for default rule";
 
-    		if((type = nn2.getNodeValue()) == null)
+    		if((type = type_node.getNodeValue()) == null)
     			return "Could not get type for default rule";
 
     		if(type.length() == 0)
@@ -433,7 +433,7 @@ private static final String XSLPREFIX = "xsl_";
     {
     	Vector rules = (Vector)cnf.get(RULE);
      	String [] result;
-     	String xsl_scr, xsl_type, xsl_cond, xsl_cond_value, agent;
+     	String xsl_scr, xsl_type, xsl_cond, xsl_cond_value, header;
 
      	result = new String[0];
 
@@ -449,12 +449,12 @@ private static final String XSLPREFIX = "xsl_";
     		// checkNode stores only "accept" or "agent" as the condition, so anything other than
     		// agent means the Accept header.
     		if(xsl_cond.equals(AGENT))
-    			agent = request.getHeader("User-Agent");
+    			header = request.getHeader("User-Agent");
     		else
-    			agent = request.getHeader("Accept");
+    			header = request.getHeader("Accept");
 
             // a missing header never matches a rule
-            if(agent != null && agent.indexOf(xsl_cond_value) >= 0)
+            if(header != null && header.indexOf(xsl_cond_value) >= 0)
             {
                     doXSLT(xml_body, xsl_scr, xsl_type, request, response);
                     return;
