@@ -198,9 +198,9 @@ private static final String XSLPREFIX = "xsl_";
     * Answers every entity lookup with input holding only an XML declaration, ignoring both ids, so
     * nothing is read from the given locations.
     */
-   public org.xml.sax.InputSource resolveEntity(String publicId, String systemId)
+   public InputSource resolveEntity(String publicId, String systemId)
    {
-        return new org.xml.sax.InputSource(new ByteArrayInputStream("<?xml version='1.0' encoding='UTF-8'?>".getBytes()));
+        return new InputSource(new ByteArrayInputStream("<?xml version='1.0' encoding='UTF-8'?>".getBytes()));
    }
 
 
@@ -231,7 +231,6 @@ private static final String XSLPREFIX = "xsl_";
     private String readConfig(String new_config_location)
     {
     	Document doc;
-    	String retCode = "";
 
     	try {
 			// Parse failure is reported as an "Error:" message and leaves cnf untouched.
@@ -241,7 +240,7 @@ private static final String XSLPREFIX = "xsl_";
 			doc = builder.parse(new_config_location);
     	}
 		catch (Exception e)
-			{ retCode += "Error: "+e.getMessage(); return retCode;}
+			{ return "Error: "+e.getMessage();}
 
 		return checkDocument(doc);
 
@@ -255,11 +254,9 @@ private static final String XSLPREFIX = "xsl_";
     	NodeList children = doc.getDocumentElement().getChildNodes();
     	Vector rules = new Vector();
 
-    	int	children_length = 0;
-
     	// Only elements count, so whitespace between them changes nothing: a config needs a
     	// stylesheet and the default at least.
-    	children_length = children.getLength();
+    	int children_length = children.getLength();
     	if(doc.getDocumentElement().getElementsByTagName("*").getLength() < 2)
 			return "Wrong configuration file";
 
@@ -434,8 +431,6 @@ private static final String XSLPREFIX = "xsl_";
     	Vector rules = (Vector)cnf.get(RULE);
      	String [] result;
      	String xsl_scr, xsl_type, xsl_cond, xsl_cond_value, header;
-
-     	result = new String[0];
 
     	for(int n = 0; n < rules.size(); n++)
     	{
