@@ -10,7 +10,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The jobs, on the example web application's config. */
+/** Requests through the filter on the example web application's config. */
 public class XMLFilterTest
 {
     private static FilterContainer container;
